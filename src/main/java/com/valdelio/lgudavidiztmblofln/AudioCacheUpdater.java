@@ -138,7 +138,7 @@ public class AudioCacheUpdater extends IntentService {
                 // The changes apply to whatever was loaded, or to the empty map if the file was
                 // missing.
                 cacheMap.setPath(key, path);
-                cacheMap.setCached(key, true);
+                cacheMap.setStored(key, true);
                 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                 if (cacheFileName == null || cacheFileName.length() <= 0)

@@ -209,7 +209,7 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String key, final PlaylistStatus status) {
@@ -237,7 +237,7 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -322,7 +322,7 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
                                 currentPlaylist = loadedPlaylist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or still LOADING when the store returned early.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -411,7 +411,7 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
                                 // before the optional save, which writes the expanded playlist.
                                 Audioplayer_1595230356_9a34034c80_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
