@@ -42,7 +42,8 @@ public class AudioplayerTest {
     private AudioCacheService cache;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestServices.forgetEarlierReceivers();
         Audioplayer_1595230356_9a34034c80_PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
         AudioCacheService.registerCacheMap(Audioplayer.CACHE_FILENAME, null);
