@@ -363,6 +363,7 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     } else {
 
                         if (currentPlaylist != null) {
