@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
         idle();
     }
 
-    private File storedFile(String key) throws IOException {
+    static File storedFile(AudioCacheService service, String key) throws IOException {
         service.setItemPinned(key, true);
         File file = new File(service.getItemPath(key));
         file.getParentFile().mkdirs();
@@ -151,7 +151,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheStoredFile() throws Exception {
-        File file = storedFile("http://host/d.mp3");
+        File file = storedFile(service, "http://host/d.mp3");
         List<Intent> deleted = listen(P + "AudioCache.broadcast.DELETED");
         start("DELETE", "FROM_URI", "http://host/d.mp3");
         awaitGone(file);
@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void pastCapacityTheLeastRecentlyUsedStoredFilesGo() throws Exception {
-        File first = storedFile("http://host/1.mp3");
+        File first = storedFile(service, "http://host/1.mp3");
         service.setItemPinned("http://host/2.mp3", true);
         List<Intent> results = listen(P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.ERROR");
         for (int i = 0; i < AudioCacheService.getDefaultCapacity(); i++) {

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -141,10 +140,7 @@ public class AudioplayerTest {
     @Test
     public void longPressShowsTheTags() throws Exception {
         Audioplayer activity = start();
-        cache.setItemPinned(FIRST, true);
-        String path = cache.getItemPath(FIRST);
-        new File(path).getParentFile().mkdirs();
-        assertTrue(new File(path).createNewFile());
+        String path = AudioCacheServiceTest.storedFile(cache, FIRST).getPath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
@@ -172,10 +168,7 @@ public class AudioplayerTest {
     @Test
     public void failedTagReadShowsAToast() throws Exception {
         Audioplayer activity = start();
-        cache.setItemPinned(FIRST, true);
-        String path = cache.getItemPath(FIRST);
-        new File(path).getParentFile().mkdirs();
-        assertTrue(new File(path).createNewFile());
+        String path = AudioCacheServiceTest.storedFile(cache, FIRST).getPath();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("bad file"));
 
         list(activity).getChildAt(0).performLongClick();
