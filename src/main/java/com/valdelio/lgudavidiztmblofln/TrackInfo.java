@@ -19,8 +19,8 @@ public class TrackInfo {
     }
 
     /**
-     * Reads the tags of a local file. It blocks, so it runs off the main thread, and throws a
-     * RuntimeException when the file can't be read.
+     * Reads the tags of a local file. It blocks, so it runs off the main thread, and throws when
+     * the file can't be read.
      */
     static TrackInfo read(String path) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
