@@ -57,7 +57,7 @@ public class AudioCacheMap {
 
     private void evict(String key, CacheItem item) {
         if (item.stored) {
-            String path = item.path.length() > 0 ? item.path : getDirectory() + File.separator + getFileName(key);
+            String path = pathOf(key, item);
             boolean deleted = new File(path).delete();
             DeleteResultListener listener = deleteListener;
             if (listener != null) {
@@ -125,7 +125,13 @@ public class AudioCacheMap {
     }
 
     public synchronized String getPath(String key) {
-        CacheItem item = items.get(key);
+        return pathOf(key, items.get(key));
+    }
+
+    /**
+     * Takes the item, as eviction must not look the key up again in the map it is changing.
+     */
+    private String pathOf(String key, CacheItem item) {
         if (item != null && item.path.length() > 0) {
             return item.path;
         }
