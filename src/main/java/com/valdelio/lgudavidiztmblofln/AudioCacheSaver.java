@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    private CancelHandle saveTask;
+    private volatile CancelHandle saveTask;
     private boolean foreground;
 
     public AudioCacheSaver() {
@@ -71,6 +71,10 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancellation is handled in onStartCommand
+        if ("com.valdelio.lgudavidiztmblofln.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         Intent broadcastIntent = null;
         String fileName = intent.getStringExtra("com.valdelio.lgudavidiztmblofln.extra.FILENAME");
 
@@ -78,11 +82,13 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         boolean sendError = false;
         if (map != null && fileName != null && fileName.length() > 0) {
-            saveTask = new CancelFlag();
+            // onDestroy may clear the field meanwhile, so the worker keeps its own reference.
+            CancelHandle task = new CancelFlag();
+            saveTask = task;
             try {
-                map.save(this, fileName, saveTask);
+                map.save(this, fileName, task);
                 // Once save returns, the flag alone decides between CANCELLED and SAVED.
-                if (saveTask.isCancelled()) {
+                if (task.isCancelled()) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valdelio.lgudavidiztmblofln.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

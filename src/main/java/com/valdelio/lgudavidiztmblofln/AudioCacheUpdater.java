@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    private CancelHandle updateTask;
+    private volatile CancelHandle updateTask;
     private boolean foreground;
 
     public AudioCacheUpdater() {
@@ -116,11 +116,13 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 // Starts empty, so a missing cache file yields a map holding only this key.
                 AudioCacheMap cacheMap = new AudioCacheMap();
-                updateTask = new CancelFlag();
+                // onDestroy may clear the field meanwhile, so the worker keeps its own reference.
+                CancelHandle task = new CancelFlag();
+                updateTask = task;
                 try {
-                    cacheMap.load(this, cacheFileName, updateTask);
+                    cacheMap.load(this, cacheFileName, task);
                     // A cancelled load stops before anything is changed or saved.
-                    if (updateTask != null && updateTask.isCancelled())
+                    if (task.isCancelled())
                     {
                         sendCancelled(intent);
                         updateTask = null;
@@ -149,10 +151,11 @@ public class AudioCacheUpdater extends IntentService {
 
                 // The load's flag was already cleared, so the save gets a fresh flag that a cancel
                 // can set.
-                updateTask = new CancelFlag();
+                task = new CancelFlag();
+                updateTask = task;
                 try {
-                    cacheMap.save(this, cacheFileName, updateTask);
-                    if (updateTask.isCancelled())
+                    cacheMap.save(this, cacheFileName, task);
+                    if (task.isCancelled())
                     {
                         sendCancelled(intent);
                         break done;

@@ -111,6 +111,35 @@ public class AudioCacheServiceTest {
         assertEquals(P + "AudioCache.broadcast.ERROR", results.get(1).getAction());
     }
 
+    /** The system destroys the worker while it writes the file. */
+    public static class UpdaterDestroyedWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    public static class SaverDestroyedWhileSaving extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void workersDestroyedWhileSavingReportCancelled() throws Exception {
+        List<Intent> cancelled = listen(P + "AudioCacheUpdater.broadcast.CANCELLED", P + "AudioCacheSaver.broadcast.CANCELLED");
+        handle(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app(), UpdaterDestroyedWhileSaving.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "destroyed.cache")
+                .putExtra(P + "extra.KEY", "http://host/a.mp3")
+                .putExtra(P + "extra.PATH", "/music/a.mp3"));
+        AudioCacheService.registerCacheMap("destroyed.cache", new AudioCacheMap());
+        handle(new Intent(app(), SaverDestroyedWhileSaving.class).putExtra(P + "extra.FILENAME", "destroyed.cache"));
+        assertEquals(2, cancelled.size());
+    }
+
     @Test
     public void mergeAndDeleteJoinsAnotherFile() throws Exception {
         service.switchCache("merge.cache", false);
@@ -224,6 +253,7 @@ public class AudioCacheServiceTest {
         handle(new Intent(app(), AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "bad.cache"));
         handle(new Intent(app(), AudioCacheLoader.class).putExtra(P + "extra.FILENAME", ""));
         handle(new Intent(app(), AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "unregistered.cache"));
+        handle(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app(), AudioCacheSaver.class));
         assertEquals(3, errors.size());
         assertNull(AudioCacheService.getCacheMap("bad.cache"));
     }
