@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusChangeListener = new StatusListener() {
         // Every status change counts as an unsaved change. Stamping lastChangeTime makes
-        // hasUnsavedChanges true until a later SAVED broadcast.
+        // hasUnsavedChanges true until a save started after it ends with SAVED.
         public final void onStatusChanged(String filename, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Compares millisecond timestamps. A change at 1000 and a completed save at 1200 give false;
+     * Compares millisecond timestamps. A change at 1000 and a save started at 1200 give false;
      * another change at 1300 gives true again.
      */
     private boolean hasUnsavedChanges() {
@@ -450,6 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCacheMap(filename, map);
             intent.putExtra("com.valdelio.lgudavidiztmblofln.extra.FILENAME", filename);
+            intent.putExtra("com.valdelio.lgudavidiztmblofln.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -513,10 +514,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Enters foreground state and raises activeDownloads before any of the early returns
-        // below. The builder is shared, so this clears the content text left by the last progress
-        // update.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             boolean checkExisting = !overwrite;
             // Without overwrite, an item marked stored whose file still exists is reported as
@@ -536,6 +533,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean connected = NetworkChecker.isConnected();
             if (connected) {
+                // Enters foreground state and raises activeDownloads only for a download handed to
+                // the downloader, whose result lowers it again. The builder is shared, so this
+                // clears the content text left by the last progress update.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File directory = new File(currentCache.getDirectory());
@@ -595,8 +596,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleteFinished(boolean success) {
                             if (success) {
-                                currentCache.setStored(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                // The service may have been destroyed while the file was deleted.
+                                if (currentCache != null) {
+                                    currentCache.setStored(fromUri, false);
+                                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                }
                                 broadcastDeleted(fromUri, toPath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
@@ -883,9 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.valdelio.lgudavidiztmblofln.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message goes in the FILE extra here, while broadcastErrorMessage
-                        // uses ERROR_MESSAGE.
-                        broadcastIntent.putExtra("com.valdelio.lgudavidiztmblofln.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.valdelio.lgudavidiztmblofln.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.valdelio.lgudavidiztmblofln.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -978,6 +981,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // Its load has ended all the same, so a later load of that name starts.
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -1026,9 +1032,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.valdelio.lgudavidiztmblofln.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // Marks the map as saved at the moment the reply arrives; hasUnsavedChanges
-                    // compares against this.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the map as saved at the time its save started, which the saver's reply
+                    // carries back, so changes made while it wrote still count as unsaved;
+                    // hasUnsavedChanges compares against this.
+                    lastSaveTime = intent.getLongExtra("com.valdelio.lgudavidiztmblofln.extra.TIMESTAMP", lastSaveTime);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valdelio.lgudavidiztmblofln.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

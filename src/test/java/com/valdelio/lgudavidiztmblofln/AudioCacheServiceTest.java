@@ -111,6 +111,17 @@ public class AudioCacheServiceTest {
         assertEquals(P + "AudioCache.broadcast.ERROR", results.get(1).getAction());
     }
 
+    @Test
+    public void aLoadEndingAfterASwitchAwayLetsItsNameLoadAgain() throws Exception {
+        saveMap("left.cache", "k");
+        AudioCacheService.registerCacheMap("other.cache", new AudioCacheMap());
+        service.switchCache("left.cache", false);
+        service.switchCache("other.cache", false);
+        runStarted();
+        start("LOAD_CACHE", "FILENAME", "left.cache");
+        assertEquals("left.cache", shadowOf(app()).getNextStartedService().getStringExtra(P + "extra.FILENAME"));
+    }
+
     /** The system destroys the worker while it writes the file. */
     public static class UpdaterDestroyedWhileSaving extends AudioCacheUpdater {
         @Override

@@ -118,6 +118,7 @@ public class FileDownloaderTest {
         runStarted();
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", done.get(1).getAction());
         assertEquals(2, done.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -126,6 +127,7 @@ public class FileDownloaderTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(url("a.mp3"), false, false, null));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -138,8 +140,8 @@ public class FileDownloaderTest {
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
             assertFalse(new File(service.getItemPath(uri)).exists());
         }
-        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test
