@@ -84,7 +84,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count goes to the grid only; spanCount keeps the minimum it derives from.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -119,8 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -97,6 +99,20 @@ public class AudioplayerTest {
         assertEquals(2, manager.computeSpanCount(2));
         view.layout(0, 0, 2 * width, 100);
         assertEquals(4, manager.computeSpanCount(2));
+    }
+
+    /** A landscape screen is wider than the reference, so the list gets 3 columns, and keeps them. */
+    @Test
+    @Config(qualifiers = "land")
+    public void reattachedListKeepsItsColumns() {
+        RecyclerView list = list(Robolectric.buildActivity(Audioplayer.class).setup().get());
+        GridLayoutManager manager = (GridLayoutManager) list.getLayoutManager();
+        assertEquals(3, manager.getSpanCount());
+        ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView(list);
+        content.addView(list);
+        idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
