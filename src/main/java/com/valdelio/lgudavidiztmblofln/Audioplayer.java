@@ -29,8 +29,7 @@ import java.util.List;
 
 /**
  * The player screen: a grid of the playlist's titles. A tap plays a track, a long press shows its
- * tags in dialog 2, after progress dialog 3 while they are read. The numbered classes
- * Audioplayer$16 to $19 are its callbacks, so this class keeps fewer than 16 anonymous classes.
+ * tags in dialog 2, after progress dialog 3 while they are read.
  */
 public class Audioplayer extends Activity {
     static final String PLAYLIST_FILENAME = "playlist";
@@ -106,7 +105,7 @@ public class Audioplayer extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        cancelInfoTimeout(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -143,7 +142,7 @@ public class Audioplayer extends Activity {
     }
 
     private void play(AudioItem item) {
-        new AudioLoader(cacheService).load(item, new Audioplayer$16(this, item));
+        new AudioLoader(cacheService).load(item, new PlayLoadedCallback(this, item));
     }
 
     /**
@@ -151,7 +150,7 @@ public class Audioplayer extends Activity {
      * gets title and path only.
      */
     private void showInfo(final AudioItem item) {
-        access$5300(this);
+        cancelInfoTimeout(this);
         showDialog(3);
         String path = null;
         if (new File(item.path).exists()) {
@@ -160,20 +159,20 @@ public class Audioplayer extends Activity {
             path = cacheService.getItemPath(item.path);
         }
         if (path == null) {
-            new Audioplayer$18(this, item).run();
+            new PathOnlyInfoDialog(this, item).run();
             return;
         }
         final Runnable timeout = new Runnable() {
             @Override
             public void run() {
                 infoTimeout = null;
-                new Audioplayer$19(Audioplayer.this).run();
+                new TrackInfoErrorToast(Audioplayer.this).run();
             }
         };
         infoTimeout = timeout;
         handler.postDelayed(timeout, INFO_TIMEOUT_MILLIS);
         final String trackPath = path;
-        final TrackInfoCallback callback = new Audioplayer$17(this, item);
+        final TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -194,8 +193,8 @@ public class Audioplayer extends Activity {
                         if (result != null) {
                             callback.onTrackInfo(result);
                         } else {
-                            access$5300(Audioplayer.this);
-                            new Audioplayer$19(Audioplayer.this).run();
+                            cancelInfoTimeout(Audioplayer.this);
+                            new TrackInfoErrorToast(Audioplayer.this).run();
                         }
                     }
                 });
@@ -232,39 +231,151 @@ public class Audioplayer extends Activity {
      * Plays the loaded audio through AudioService and shows the item's title; a failed load shows
      * loadError.
      */
-    static void access$3300(Audioplayer a, AudioItem item, LoadedAudio loaded) {
+    static void playLoaded(Audioplayer activity, AudioItem item, LoadedAudio loaded) {
         if (loaded != null) {
-            a.startService(new Intent(a, AudioService.class));
+            activity.startService(new Intent(activity, AudioService.class));
             AudioService.play(loaded);
-            a.setTitle(item.title);
+            activity.setTitle(item.title);
         } else {
-            Toast.makeText(a, a.loadError, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.loadError, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Drops the pending no-answer timeout.
      */
-    static void access$5300(Audioplayer a) {
-        if (a.infoTimeout != null) {
-            a.handler.removeCallbacks(a.infoTimeout);
-            a.infoTimeout = null;
+    static void cancelInfoTimeout(Audioplayer activity) {
+        if (activity.infoTimeout != null) {
+            activity.handler.removeCallbacks(activity.infoTimeout);
+            activity.infoTimeout = null;
         }
     }
 
     /**
      * Builds dialog 2's text from the info fields.
      */
-    static void access$5100(Audioplayer a) {
-        a.infoText = a.getString(R.string.track_info, a.infoTitle, a.infoArtist, a.infoAlbum, a.infoYear,
-                a.infoComment, a.infoPath);
+    static void buildInfoText(Audioplayer activity) {
+        activity.infoText = activity.getString(R.string.track_info, activity.infoTitle, activity.infoArtist,
+                activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
     }
 
     /**
      * Removes the old dialog 2, so the next showDialog(2) builds it anew.
      */
-    static void access$5500(Audioplayer a) {
-        a.removeDialog(2);
+    static void removeInfoDialog(Audioplayer activity) {
+        activity.removeDialog(2);
+    }
+
+    /**
+     * Load callback bound to one AudioItem; it passes the loaded audio on together with that item.
+     */
+    static final class PlayLoadedCallback implements AudioLoader.LoadCallback {
+        final Audioplayer activity;
+
+        final AudioItem item;
+
+        PlayLoadedCallback(Audioplayer audioplayer, AudioItem item) {
+            this.activity = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadedAudio loaded) {
+            Audioplayer.playLoaded(this.activity, this.item, loaded);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 store the message in loadError; other codes are ignored.
+            if ((code == -3) || (code == -1))
+                this.activity.loadError = message;
+        }
+    }
+
+    /**
+     * Closes dialog 3, fills the player's info fields for one item, then shows dialog 2.
+     */
+    static final class TrackInfoDialogCallback implements TrackInfoCallback {
+        final Audioplayer activity;
+        final AudioItem item;
+
+        TrackInfoDialogCallback(Audioplayer audioplayer, AudioItem item) {
+            this.activity = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.activity.removeDialog(3);
+            Audioplayer.cancelInfoTimeout(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // A null result leaves artist, album and year as empty strings rather than null.
+            if (info != null) {
+                this.activity.infoArtist = info.artist;
+                this.activity.infoAlbum = info.album;
+                this.activity.infoYear = info.year;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoYear = "";
+            }
+            // Comment is always cleared; title and path always come from the item, not from the track
+            // info.
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            Audioplayer.buildInfoText(this.activity);
+            this.activity.infoDialogShown = true;
+            Audioplayer.removeInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the same info dialog, but only title and path are filled; artist, album, year and comment
+     * are always empty.
+     */
+    static final class PathOnlyInfoDialog implements Runnable {
+        final Audioplayer activity;
+
+        final AudioItem item;
+
+        PathOnlyInfoDialog(Audioplayer audioplayer, AudioItem item) {
+            this.activity = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer.cancelInfoTimeout(this.activity);
+            Audioplayer.removeInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            Audioplayer.buildInfoText(this.activity);
+            this.activity.infoDialogShown = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying the track info could not be obtained.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer activity;
+
+        TrackInfoErrorToast(Audioplayer audioplayer) {
+            this.activity = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {

@@ -196,7 +196,7 @@ public class AudioplayerTest {
     @Test
     public void nullTrackInfoLeavesEmptyFields() {
         Audioplayer activity = Robolectric.buildActivity(Audioplayer.class).setup().get();
-        new Audioplayer$17(activity, new AudioItem("A title", "/a/path")).onTrackInfo(null);
+        new Audioplayer.TrackInfoDialogCallback(activity, new AudioItem("A title", "/a/path")).onTrackInfo(null);
         assertEquals("", activity.infoArtist);
         assertEquals("/a/path", activity.infoPath);
         assertTrue(activity.infoDialogShown);
