@@ -18,7 +18,7 @@ public interface AudioCacheApi {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressWithStatus(String key, int progress, CacheItem.Status status);
 

@@ -79,11 +79,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap.DeleteResultListener deleteListener = new AudioCacheMap.DeleteResultListener() {
         // The third argument decides the outcome: true sends DELETED, false sends ERROR with the
         // unable_to_delete_file text.
-        public final void onDeleteResult(String filename, String path, boolean checkNoMedia) {
-            if (checkNoMedia) {
-                broadcastDeleted(filename, path);
+        public final void onDeleteResult(String key, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener statusChangeListener = new StatusListener() {
         // Every status change counts as an unsaved change. Stamping lastChangeTime makes
         // hasUnsavedChanges true until a save started after it ends with SAVED.
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
@@ -106,11 +106,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status travels as its enum name, so receivers must turn it back with valueOf.
             intent.putExtra("com.valdelio.lgudavidiztmblofln.extra.STATUS", status.name());
-            intent.putExtra("com.valdelio.lgudavidiztmblofln.extra.FILE", filename);
+            intent.putExtra("com.valdelio.lgudavidiztmblofln.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             if (externalListener != null) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(key, status);
             }
         }
     };
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(key, progress);
         }

@@ -405,14 +405,14 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(currentPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // As with loading, this is replaced before the broadcast and
                                 // before the optional save, which writes the expanded playlist.
                                 Audioplayer_1595230356_9a34034c80_PlaylistManager.currentPlaylist = expandedPlaylist;
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.sendBroadcast(loadedIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
