@@ -129,8 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind wraps this instance in a new binder, and clients reach the service through it.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -166,9 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.valdelio.lgudavidiztmblofln.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -177,10 +174,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverReceiverFilter.addAction("com.valdelio.lgudavidiztmblofln.AudioCacheSaver.broadcast.ERROR");
             saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -190,10 +185,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderReceiverFilter.addAction("com.valdelio.lgudavidiztmblofln.AudioCacheLoader.broadcast.ERROR");
             loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -202,9 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterReceiverFilter.addAction("com.valdelio.lgudavidiztmblofln.AudioCacheUpdater.broadcast.ERROR");
             updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
         }
     }
 
@@ -427,7 +418,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -464,12 +454,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -813,11 +801,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.valdelio.lgudavidiztmblofln.extra.TO_PATH");
                         if (audioCacheFilename != null && audioCacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent updateIntent = new Intent("com.valdelio.lgudavidiztmblofln.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies every downloader extra, so AUTOPLAY and AUTOPLAY_INTENT
-                                // go along to the updater.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies every downloader extra, so AUTOPLAY and AUTOPLAY_INTENT
+                            // go along to the updater.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.valdelio.lgudavidiztmblofln.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updateIntent.putExtra("com.valdelio.lgudavidiztmblofln.extra.KEY", fromUri);
                             updateIntent.putExtra("com.valdelio.lgudavidiztmblofln.extra.PATH", toPath);
@@ -928,20 +914,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (deleteAfterMerge) {
                         boolean deleted = false;
                         // The current file is never merged into itself or deleted.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             final AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusChangeListener;
-                                    if (map != currentCache && currentCache != null) {
-                                        map.mergeFrom(currentCache);
-                                    }
-                                    currentCache = map;
-                                    // The merged map takes over under the current name, and its
-                                    // old name is dropped from the registry below.
-                                    AudioCacheService.registerCacheMap(currentFilename, currentCache);
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusChangeListener;
+                                if (map != currentCache && currentCache != null) {
+                                    map.mergeFrom(currentCache);
                                 }
+                                currentCache = map;
+                                // The merged map takes over under the current name, and its
+                                // old name is dropped from the registry below.
+                                AudioCacheService.registerCacheMap(currentFilename, currentCache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
@@ -957,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Sets the same preference flag that FILE_NOT_FOUND sets for merge
                                 // loads.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 deleted = true;

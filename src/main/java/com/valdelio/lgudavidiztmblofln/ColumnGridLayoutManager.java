@@ -74,8 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return currentSpanCount;
         } else {
-            recyclerView.getWidth();
-
             return minSpanCount;
         }
     }
@@ -111,14 +109,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         final public void onGlobalLayout() {
-            RecyclerView targetView = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions have
             // removeGlobalOnLayoutListener. The listener removes itself first so it runs once per
             // registration.
-            if (Build.VERSION.SDK_INT < 16) {
-                targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
