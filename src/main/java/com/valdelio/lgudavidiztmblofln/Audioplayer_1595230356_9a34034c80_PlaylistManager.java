@@ -107,49 +107,46 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
         long age;
 
         playlistStore = new Playlist.PlaylistStore();
-        if (null != playlistStore) {
-            try {
-                currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                // No status is set on this path. The caller then either sees a busy store and
-                // reports CANCELLED_LOADING, or gets null and broadcasts "not loaded" with the
-                // status still LOADING.
-                if (playlistStore.isBusy() || playlistStore.state == Playlist.PlaylistStore.State.COMPLETE) {
-                    return playlist;
-                }
-                // Age is measured from the moment before the load started. With the default
-                // 86,400,000 ms limit, a timestamp 90,000,000 ms old is stale. A negative age,
-                // meaning a timestamp later than now, is also treated as stale.
-                age = currentTime - playlistStore.timestamp;
-                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return playlist;
-                }
-                playlist = new Playlist(playlistStore, this);
-                setStatus(PlaylistStatus.FRESH);
-                // This runs before the caller checks for cancellation, so AudioService is notified
-                // even when the load is then reported as cancelled.
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            currentTime = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            // No status is set on this path. The caller then either sees a busy store and
+            // reports CANCELLED_LOADING, or gets null and broadcasts "not loaded" with the
+            // status still LOADING.
+            if (playlistStore.isBusy() || playlistStore.state == Playlist.PlaylistStore.State.COMPLETE) {
+                return playlist;
             }
+            // Age is measured from the moment before the load started. With the default
+            // 86,400,000 ms limit, a timestamp 90,000,000 ms old is stale. A negative age,
+            // meaning a timestamp later than now, is also treated as stale.
+            age = currentTime - playlistStore.timestamp;
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return playlist;
+            }
+            playlist = new Playlist(playlistStore, this);
+            setStatus(PlaylistStatus.FRESH);
+            // This runs before the caller checks for cancellation, so AudioService is notified
+            // even when the load is then reported as cancelled.
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
     }
 
     static PlaylistStatus readStatus(final ContextWrapper context) {
-        final String key = PREF_STATUS;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 
-        if (null != preferences && preferences.contains(key)) {
+        if (null != preferences && preferences.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that matches no constant.
             // Renaming a PlaylistStatus constant therefore breaks reading a status saved earlier.
-            status = PlaylistStatus.valueOf(preferences.getString(key, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -178,9 +175,6 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         playlistStore = new Playlist.PlaylistStore(playlist);
-        if (null == playlistStore) {
-            return;
-        }
         try {
             playlistStore.save(this, filename);
             // Post success message
@@ -309,21 +303,16 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        final Playlist loadedPlaylist = playlist;
-
-                        if (loadedPlaylist != null) {
-                            playlist = loadedPlaylist;
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, so receivers that call
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = loadedPlaylist;
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                        if (playlist != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, so receivers that call
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -365,30 +354,25 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylist.playlistId);
                         return;
                     } else {
+                        final Resources res = getResources();
+                        final String[] titles, descriptions, trackTypes, files;
+                        if (res != null) {
 
-                        if (currentPlaylist != null) {
-                            final Resources res = getResources();
-                            final String[] titles, descriptions, trackTypes, files;
-                            if (res != null) {
-
-                                playlistExpander =
-                                        new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
-                                if (null != playlistExpander) {
-                                    files = res.getStringArray(filesResId);
-                                    titles = res.getStringArray(titlesResId);
-                                    descriptions = res.getStringArray(descriptionsResId);
-                                    trackTypes = res.getStringArray(trackTypesResId);
-                                    // The expander is seeded with the current playlist's lists
-                                    // before the resource arrays are applied.
-                                    playlistExpander.files = currentPlaylist.files;
-                                    playlistExpander.descriptions = currentPlaylist.descriptions;
-                                    playlistExpander.titles = currentPlaylist.titles;
-                                    playlistExpander.trackTypes = currentPlaylist.trackTypes;
-                                    expandedPlaylist =
-                                            playlistExpander.withResources(files, titles, descriptions, trackTypes)
-                                                    .build();
-                                }
-                            }
+                            playlistExpander =
+                                    new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                            files = res.getStringArray(filesResId);
+                            titles = res.getStringArray(titlesResId);
+                            descriptions = res.getStringArray(descriptionsResId);
+                            trackTypes = res.getStringArray(trackTypesResId);
+                            // The expander is seeded with the current playlist's lists
+                            // before the resource arrays are applied.
+                            playlistExpander.files = currentPlaylist.files;
+                            playlistExpander.descriptions = currentPlaylist.descriptions;
+                            playlistExpander.titles = currentPlaylist.titles;
+                            playlistExpander.trackTypes = currentPlaylist.trackTypes;
+                            expandedPlaylist =
+                                    playlistExpander.withResources(files, titles, descriptions, trackTypes)
+                                            .build();
                         }
                     }
 
@@ -404,16 +388,14 @@ public class Audioplayer_1595230356_9a34034c80_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(currentPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // As with loading, this is replaced before the broadcast and
-                                // before the optional save, which writes the expanded playlist.
-                                Audioplayer_1595230356_9a34034c80_PlaylistManager.currentPlaylist = expandedPlaylist;
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // As with loading, this is replaced before the broadcast and
+                            // before the optional save, which writes the expanded playlist.
+                            Audioplayer_1595230356_9a34034c80_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(expandedIntent);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
