@@ -92,15 +92,13 @@ public class AudioCacheSaver extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valdelio.lgudavidiztmblofln.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        broadcastIntent.putExtras(intent.getExtras());
+                    broadcastIntent.putExtras(intent.getExtras());
                     broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valdelio.lgudavidiztmblofln.AudioCacheSaver.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        broadcastIntent.putExtras(intent.getExtras());
+                    broadcastIntent.putExtras(intent.getExtras());
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
             } catch (IOException ex) {
@@ -116,8 +114,7 @@ public class AudioCacheSaver extends IntentService {
             broadcastIntent = new Intent();
             broadcastIntent.setAction("com.valdelio.lgudavidiztmblofln.AudioCacheSaver.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null)
-                broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent.getExtras());
             broadcaster.sendBroadcast(broadcastIntent);
         }
 

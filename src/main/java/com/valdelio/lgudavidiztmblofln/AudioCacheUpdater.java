@@ -143,12 +143,6 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setStored(key, true);
                 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                if (cacheFileName == null || cacheFileName.length() <= 0)
-                {
-                    sendError(intent);
-                    break done;
-                }
-
                 // The load's flag was already cleared, so the save gets a fresh flag that a cancel
                 // can set.
                 task = new CancelFlag();
@@ -164,8 +158,7 @@ public class AudioCacheUpdater extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valdelio.lgudavidiztmblofln.AudioCacheUpdater.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        broadcastIntent.putExtras(intent.getExtras());
+                    broadcastIntent.putExtras(intent.getExtras());
                     broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
