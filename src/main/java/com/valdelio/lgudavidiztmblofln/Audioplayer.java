@@ -274,8 +274,8 @@ public class Audioplayer extends Activity {
 
         final AudioItem item;
 
-        PlayLoadedCallback(Audioplayer audioplayer, AudioItem item) {
-            this.activity = audioplayer;
+        PlayLoadedCallback(Audioplayer activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
@@ -299,8 +299,8 @@ public class Audioplayer extends Activity {
         final Audioplayer activity;
         final AudioItem item;
 
-        TrackInfoDialogCallback(Audioplayer audioplayer, AudioItem item) {
-            this.activity = audioplayer;
+        TrackInfoDialogCallback(Audioplayer activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
@@ -339,8 +339,8 @@ public class Audioplayer extends Activity {
 
         final AudioItem item;
 
-        PathOnlyInfoDialog(Audioplayer audioplayer, AudioItem item) {
-            this.activity = audioplayer;
+        PathOnlyInfoDialog(Audioplayer activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
@@ -367,8 +367,8 @@ public class Audioplayer extends Activity {
     static final class TrackInfoErrorToast implements Runnable {
         final Audioplayer activity;
 
-        TrackInfoErrorToast(Audioplayer audioplayer) {
-            this.activity = audioplayer;
+        TrackInfoErrorToast(Audioplayer activity) {
+            this.activity = activity;
         }
 
         @Override
